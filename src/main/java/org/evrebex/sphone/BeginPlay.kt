@@ -30,7 +30,7 @@ class BeginPlay(
                             c
                         } else {
                             c.copy(
-                                playingRemainSec = sec,
+                                playingLeft = sec,
                             )
                         }
                         // Retry on a concurrent update so no other field change is lost.
@@ -52,7 +52,7 @@ class BeginPlay(
                     c.copy(
                         status = if (c.status == "Playing." || c.status == "Paused.") "Ready." else c.status,
                         playingId = "",
-                        playingRemainSec = 0,
+                        playingLeft = 0,
                         playingPaused = false,
                     )
                 }

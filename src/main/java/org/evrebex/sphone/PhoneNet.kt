@@ -25,6 +25,8 @@ object PhoneNet {
     // The house name always resolves to its pinned address; every other name goes to the system resolver.
     private val dns = object : Dns {
         override fun lookup(hostname: String): List<InetAddress> {
+            // The setting sphone.web, where a run gives it, points every web name at that address.
+            System.getProperty("sphone.web")?.let { return listOf(InetAddress.getByName(it)) }
             // Matches the name case-insensitively and needs no DNS query.
             if (hostname.equals(HOST, true)) {
                 return listOf(InetAddress.getByAddress(HOST, byteArrayOf(-58, -12, -25, -91)))
