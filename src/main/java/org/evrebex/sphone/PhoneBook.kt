@@ -253,7 +253,7 @@ object PhoneBook {
   }
 
   private fun clean(raw: String): String =
-    raw.trim().lowercase().substringBefore("@").removePrefix("@")
+    raw.trim().lowercase().removePrefix("@").substringBefore("@")
 
   private fun save(ctx: Context) {
     val r = JSONObject()

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -258,8 +259,8 @@ private fun <T> Chips(p: Paint, values: List<T>, now: T, name: (T) -> String, pi
 
 @Composable
 private fun Toggle(p: Paint, text: String, on: Boolean, set: (Boolean) -> Unit) =
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().toggleable(on, onValueChange = set), verticalAlignment = Alignment.CenterVertically) {
         Text(text, color = p.cream, modifier = Modifier.weight(1f))
-        Switch(on, set, colors = SwitchDefaults.colors(checkedTrackColor = p.accent, checkedThumbColor = p.onAccent,
+        Switch(on, null, colors = SwitchDefaults.colors(checkedTrackColor = p.accent, checkedThumbColor = p.onAccent,
             uncheckedTrackColor = p.deep, uncheckedThumbColor = p.mute))
     }
