@@ -1,0 +1,136 @@
+package org.evrebex.sphone
+
+import android.Manifest
+import android.util.Base64
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import org.evrebex.sphone.Phones.Peer
+import org.evrebex.sphone.Phones.app
+import org.evrebex.sphone.Phones.until
+import org.evrebex.sphone.stubs.Stands
+import org.evrebex.sphone.stubs.Tone
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+
+/** Calls between this phone (alice, on the Link stand-in) and a second phone with its own key. */
+@RunWith(RobolectricTestRunner::class)
+class CallTest {
+    @get:Rule(order = 0) val fresh = Phones.fresh()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private val ui get() = PhoneModel.flow.value
+
+    @Before fun linked() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(Tone)
+        Stands.link
+        tap("Connect")
+        until { ui.ready }
+    }
+
+    @After fun idle() { if (ui.mode != "idle") PhoneModel(app).hangup(); until { ui.mode == "idle" } }
+
+    private fun tap(text: String) { rule.onNodeWithText(text).performScrollTo().performClick(); rule.waitForIdle() }
+
+    private fun call(peer: Peer): Peer = peer.also {
+        rule.onNodeWithText("Handle to call").performTextInput(peer.handle)
+        tap("Call")
+    }
+
+    private fun Peer.got(kind: String): JSONObject {
+        var m: JSONObject? = null
+        until(15) { m = inbox().firstOrNull { it.getString("kind") == kind }; m != null }
+        return m!!
+    }
+
+    private fun signedByAlice(m: JSONObject) = PhoneCrypto.verify(Stands.link.pubkey, PhoneCrypto.canon(m.getString("handle"),
+        m.getLong("ts"), m.getString("kind"), m.getString("id"), m.getInt("n"), m.getString("codec"), m.getString("mark"),
+        m.getInt("secs"), m.getString("audio")), m.getString("sig"))
+
+    @Test fun aCallInvitesPaysAndTalksUntilTheCalleeHangsUp() {
+        val before = Stands.link.balance
+        val bob = call(Peer("bob"))
+        val invite = bob.got("invite")
+        assertTrue(signedByAlice(invite))
+        assertEquals("calling", ui.mode)
+        assertEquals("bob", ui.peer)
+        // One penny at 40 pounds a coin is 25000 sats to the house, then ten times bob's rate of 3.
+        val paid = before - Stands.link.balance
+        assertTrue("paid $paid", paid >= 25_030 && paid < 25_100)
+        val id = invite.getString("id")
+        bob.send("accept", id)
+        until { ui.mode == "in call" }
+        assertTrue(PhoneModel.wantsMic())
+        val pcm = ByteArray(16000).also { Tone.readInByteArray(it, 0, it.size, true) }
+        val heard = Speaker.samples.get()
+        bob.send("audio", id, codec = "ima", secs = 1, audio = Base64.encodeToString(PhoneCrypto.ima(pcm), Base64.NO_WRAP))
+        until { Speaker.samples.get() >= heard + 8000 }
+        val audio = bob.got("audio")
+        assertEquals(id, audio.getString("id"))
+        assertTrue(PhoneCrypto.pcm(Base64.decode(audio.getString("audio"), Base64.DEFAULT)).isNotEmpty())
+        bob.send("hangup", "another call")
+        bob.send("hangup", id)
+        until { ui.mode == "idle" }
+        assertEquals("Call ended.", ui.status)
+    }
+
+    @Test fun anInviteRingsAndAnswerAccepts() {
+        val carol = Peer("carol")
+        carol.send("invite", "c1")
+        until { ui.mode == "ringing" }
+        assertEquals("carol", ui.peer)
+        tap("Answer")
+        assertEquals("c1", carol.got("accept").getString("id"))
+        until { ui.mode == "in call" }
+        tap("Hang up")
+        assertEquals("c1", carol.got("hangup").getString("id"))
+        until { ui.mode == "idle" }
+    }
+
+    @Test fun theAnsweringMachineSendsTheGreetingInsteadOfRinging() {
+        val greet = PhoneCrypto.ima(ByteArray(8000).also { Tone.readInByteArray(it, 0, it.size, true) })
+        PhoneBook.setGreet(app, "ima", greet)
+        PhoneBook.setAnswer(app, true)
+        val frank = Peer("frank")
+        frank.send("invite", "f1")
+        val m = frank.got("greet")
+        assertEquals("f1", m.getString("id"))
+        assertEquals(Base64.encodeToString(greet, Base64.NO_WRAP), m.getString("audio"))
+        assertEquals("idle", ui.mode)
+    }
+
+    @Test fun notesGoBothWays() {
+        val gina = Peer("gina")
+        val audio = Base64.encodeToString(PhoneCrypto.ima(ByteArray(16000)), Base64.NO_WRAP)
+        gina.send("note", "g1", n = 1, codec = "ima", secs = 2, audio = audio)
+        gina.send("note", "g1", n = 0, codec = "ima", secs = 2, audio = audio)
+        until { ui.mail.any { it.id == "g1" } && ui.unheard }
+        until { PhoneBook.audio("g1")?.second?.size == 8000 }
+        tap("Play")
+        assertEquals("g1", ui.playingId)
+        // A call that gina's answering machine takes: alice leaves a note.
+        val invite = call(gina).got("invite")
+        gina.send("greet", invite.getString("id"), codec = "ima", secs = 1, audio = audio)
+        until { ui.mode == "greet" }
+        tap("Record note")
+        Thread.sleep(1200)
+        tap("Send note")
+        val note = gina.got("note")
+        assertTrue(signedByAlice(note))
+        assertEquals("ima", note.getString("codec"))
+        until { ui.mode == "idle" }
+        assertEquals("Note sent.", ui.status)
+    }
+}
