@@ -1,17 +1,25 @@
 /*
  * The host's part: Robolectric stands in for the Android device. `main` starts the stand-ins (the
  * house and the Link), then launches MainActivity as the launcher would, keeps the main looper
- * running, answers the permission dialog with "allow", gives the microphone a plain tone, prints
+ * running, answers the permission dialog with "allow", gives the microphone a plain tone, keeps
+ * the app's data in target/device from one start to the next (the device's storage), prints
  * each new status line of the app, and delivers a user's steps, one a line, from the file named in
  * the first argument or from standard input:
  *   tap TEXT            tap the first control that shows TEXT
  *   type LABEL = TEXT   type TEXT into the field labelled LABEL
  *   wait SECONDS        let the app run
  *   save FILE.png       save the screen as a picture
+ * and the steps of the other parties, for trying the jobs that need them:
+ *   peer NAME [KIND [ID]]   a second phone (Peer.kt): publish its card, or send alice a message of
+ *                           KIND (invite, accept, hangup, audio, note, greet; the last three carry a
+ *                           second of tone) for call ID (by default the call alice invited it to)
+ *   peer NAME inbox         print what reached the second phone, opened and checked
+ *   link off|on|disarm|balance   stop or serve the Link stand-in, disarm its tokens, print its balance
  */
 package org.evrebex.sphone.stubs
 
 import android.Manifest
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.hasContentDescription
@@ -21,10 +29,13 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.util.Base64
 import kotlin.concurrent.thread
 import kotlin.math.sin
 import org.evrebex.sphone.MainActivity
+import org.evrebex.sphone.PhoneCrypto
 import org.evrebex.sphone.PhoneModel
 import org.junit.Rule
 import org.junit.Test
@@ -65,7 +76,15 @@ object Tone : ShadowAudioRecord.AudioRecordSource {
 class Host {
     /** The stand-ins come up first, inside the host, as the app reaches them from its start. */
     @get:Rule(order = 0) val stands = object : ExternalResource() { override fun before() { Stands.link } }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    /** The device's storage: the app's data lies in target/device between starts. */
+    @get:Rule(order = 1) val storage = object : ExternalResource() {
+        val device = File(System.getProperty("sphone.device", "target/device"))
+        val data get() = ApplicationProvider.getApplicationContext<Application>().dataDir
+        override fun before() { if (device.isDirectory) device.copyRecursively(data, true) }
+        override fun after() { device.deleteRecursively(); data.copyRecursively(device, true) }
+    }
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
@@ -103,6 +122,13 @@ class Host {
                         .apply { runCatching { performScrollTo() } }.performTextReplacement(rest.substringAfter('=').trim())
                     "wait" -> idle((rest.toDouble() * 1000).toLong())
                     "save" -> save(File(rest))
+                    "peer" -> peer(rest.split(' '))
+                    "link" -> when (rest) {
+                        "off" -> Stands.link.stop()
+                        "on" -> Stands.link.serve()
+                        "disarm" -> Stands.link.disarmAll()
+                        else -> println("link balance: ${Stands.link.balance}")
+                    }
                     else -> println("unknown step: $line")
                 }
             } catch (e: Throwable) {
@@ -111,6 +137,23 @@ class Host {
             idle(300)
         }
         watch.interrupt()
+    }
+
+    private val peers = HashMap<String, Peer>()
+
+    private fun peer(words: List<String>) {
+        val p = peers.getOrPut(words[0]) { Peer(words[0]).also { println("peer ${it.handle}: card published") } }
+        val kind = words.getOrNull(1) ?: return
+        if (kind == "inbox") {
+            for (m in p.inbox()) println("${p.handle} got ${m.getString("kind")} id=${m.getString("id")} from ${m.getString("handle")}, signed: ${p.fromAlice(m)}")
+            return
+        }
+        val id = words.getOrNull(2) ?: p.inbox().firstOrNull { it.getString("kind") == "invite" }?.getString("id")
+            ?: "call-${System.currentTimeMillis()}"
+        val tone = ByteArray(16000).also { Tone.readInByteArray(it, 0, it.size, true) }
+        val audio = if (kind in listOf("audio", "note", "greet")) Base64.getEncoder().encodeToString(PhoneCrypto.ima(tone)) else ""
+        p.send(kind, id, codec = if (audio.isEmpty()) "" else "ima", secs = if (audio.isEmpty()) 0 else 1, audio = audio)
+        println("${p.handle} sent $kind id=$id")
     }
 
     private fun save(file: File) {

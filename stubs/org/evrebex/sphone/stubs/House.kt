@@ -2,9 +2,10 @@
  * Stand-in for the web parties of S-Phone: the house relay.example (paymail id and address records,
  * card publishing, the oracle's txid index, raw transactions), api.whatsonchain.com (history lists
  * and transactions) and maker.example (the download page and the pound rate, served from the files
- * in stubs/maker, which a run can change). One HTTPS server on 127.0.0.1:443 tells them apart by the
- * name that a request asks for; its key and certificate are the ones tools/aar.sh makes in target/house.p12, which the
- * run trusts through javax.net.ssl.trustStore. Transactions come from the Link stand-in's `broadcast`.
+ * in stubs/maker, or in the folder that the setting sphone.maker names, which a run can change).
+ * One HTTPS server on 127.0.0.1:443 tells them apart by the name that a request asks for; its key
+ * and certificate are the ones tools/aar.sh makes in target/house.p12, which the run trusts through
+ * javax.net.ssl.trustStore. Transactions come from the Link stand-in's `broadcast`.
  */
 package org.evrebex.sphone.stubs
 
@@ -23,7 +24,7 @@ import org.evrebex.sphone.PhoneCrypto
 import org.json.JSONArray
 import org.json.JSONObject
 
-class House(private val files: File = File(System.getProperty("sphone.maker", "stubs/maker"))) {
+class House {
     private val cards = ConcurrentHashMap<String, JSONObject>()
     private val txs = ConcurrentHashMap<String, String>()
     private val index = ConcurrentHashMap<String, MutableList<String>>()
@@ -68,7 +69,7 @@ class House(private val files: File = File(System.getProperty("sphone.maker", "s
         fun alias() = path.substringAfterLast('/').substringBefore('@').lowercase()
         val history = Regex("/v1/bsv/main/address/([^/]+)/(unconfirmed/)?history").matchEntire(path)
         return when {
-            host == "maker.example" -> File(files, if (path == "/n-rate.json") "n-rate.json" else "sphone.html")
+            host == "maker.example" -> File(System.getProperty("sphone.maker", "stubs/maker"), if (path == "/n-rate.json") "n-rate.json" else "sphone.html")
                 .takeIf { it.isFile && (path == "/n-rate.json" || path.startsWith("/sphone")) }
                 ?.let { MockResponse(body = it.readText()) } ?: json(null)
             host == "api.whatsonchain.com" && history != null -> json(JSONArray(

@@ -48,6 +48,9 @@ class Link(val handle: String, private val house: House, @Volatile var balance: 
 
     @Synchronized fun isArmed(token: String) = token in armed
 
+    /** Disarms every token, as a user can in the wallet app. */
+    @Synchronized fun disarmAll() = armed.clear()
+
     fun open(token: String, blob: String): JSONObject = armedOr(token) {
         val b = unhex(blob)
         if (b.size < 4 + 33 + 16 + 32 || String(b, 0, 4, Charsets.US_ASCII) != "BIE1") return@armedOr fail("not a sealed blob")

@@ -7,9 +7,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import org.evrebex.sphone.Phones.Peer
 import org.evrebex.sphone.Phones.app
 import org.evrebex.sphone.Phones.until
+import org.evrebex.sphone.stubs.Peer
 import org.evrebex.sphone.stubs.Stands
 import org.evrebex.sphone.stubs.Tone
 import org.json.JSONObject
@@ -55,15 +55,11 @@ class CallTest {
         return m!!
     }
 
-    private fun signedByAlice(m: JSONObject) = PhoneCrypto.verify(Stands.link.pubkey, PhoneCrypto.canon(m.getString("handle"),
-        m.getLong("ts"), m.getString("kind"), m.getString("id"), m.getInt("n"), m.getString("codec"), m.getString("mark"),
-        m.getInt("secs"), m.getString("audio")), m.getString("sig"))
-
     @Test fun aCallInvitesPaysAndTalksUntilTheCalleeHangsUp() {
         val before = Stands.link.balance
         val bob = call(Peer("bob"))
         val invite = bob.got("invite")
-        assertTrue(signedByAlice(invite))
+        assertTrue(bob.fromAlice(invite))
         assertEquals("calling", ui.mode)
         assertEquals("bob", ui.peer)
         // One penny at 40 pounds a coin is 25000 sats to the house, then ten times bob's rate of 3.
@@ -128,7 +124,7 @@ class CallTest {
         Thread.sleep(1200)
         tap("Send note")
         val note = gina.got("note")
-        assertTrue(signedByAlice(note))
+        assertTrue(gina.fromAlice(note))
         assertEquals("ima", note.getString("codec"))
         until { ui.mode == "idle" }
         assertEquals("Note sent.", ui.status)

@@ -3,8 +3,8 @@ package org.evrebex.sphone
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import org.evrebex.sphone.Phones.Peer
 import org.evrebex.sphone.Phones.until
+import org.evrebex.sphone.stubs.Peer
 import org.evrebex.sphone.stubs.Stands
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

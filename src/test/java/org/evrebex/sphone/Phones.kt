@@ -4,13 +4,10 @@ import android.app.Application
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Job
-import org.evrebex.sphone.stubs.Link
-import org.evrebex.sphone.stubs.Stands
-import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
 
-/** Test helpers: a new phone process for each test, waiting, and a second phone with its own key. */
+/** Test helpers: a new phone process for each test, and waiting. */
 object Phones {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -39,34 +36,5 @@ object Phones {
             Thread.sleep(50)
         }
         ShadowLooper.idleMainLooper()
-    }
-
-    /** Another phone: its own Link key, its card published at the house stand-in. */
-    class Peer(val handle: String, fee: Int = 3) {
-        val link = Link(handle, Stands.house)
-        val token: String = link.arm().getString("token")
-
-        init {
-            val ts = System.currentTimeMillis()
-            val sig = link.sign(token, PhoneCrypto.canon(handle, ts, "card", link.pubkey, fee, "", link.address, 0, "")).getString("sig")
-            check(PhoneNet.publishPhone(handle, link.pubkey, link.address, fee, ts, sig))
-        }
-
-        /** Sends one message to this test's phone (alice), signed by this peer, or with a forged signature. */
-        fun send(kind: String, id: String, n: Int = 0, codec: String = "", secs: Int = 0, audio: String = "", forged: Boolean = false) {
-            val ts = System.currentTimeMillis()
-            val signer = if (forged) Peer("mallory") else this
-            val sig = signer.link.sign(signer.token, PhoneCrypto.canon(handle, ts, kind, id, n, codec, "", secs, audio)).getString("sig")
-            val json = JSONObject().put("handle", handle).put("ts", ts).put("kind", kind).put("id", id).put("n", n)
-                .put("codec", codec).put("mark", "").put("secs", secs).put("audio", audio).put("sig", sig)
-            val me = Stands.link
-            check(link.phone(token, me.address, PhoneCrypto.seal(json.toString(), me.pubkey), 50, PhoneNet.ORACLE, 0).optBoolean("ok"))
-        }
-
-        /** The messages at this peer's address that open with its key, newest first. */
-        fun inbox(): List<JSONObject> = Stands.house.txids(link.address).mapNotNull { txid ->
-            val blob = Regex("42494531(?:[0-9a-f]{2})+").find(Stands.house.tx(txid)!!)?.value ?: return@mapNotNull null
-            JSONObject(link.open(token, blob).getString("plain"))
-        }
     }
 }
