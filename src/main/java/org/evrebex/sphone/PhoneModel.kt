@@ -436,12 +436,12 @@ class PhoneModel(app: Application) : AndroidViewModel(app) {
     /** true: record a voice note; false: stop and send it to the peer. */
     fun note(on: Boolean) {
         val c = call
-        if (c == null) { status("Call someone first."); return }
         if (on) {
-            if (record(60)) status("Recording a note for ${c.peer}.")
+            if (c == null) status("Call someone first.") else if (record(60)) status("Recording a note for ${c.peer}.")
             return
         }
         val pcm = stopRecord() ?: return
+        if (c == null) { status("Call someone first."); return }
         scope.launch {
             try {
                 val ima = PhoneCrypto.ima(pcm)
@@ -578,7 +578,7 @@ class PhoneModel(app: Application) : AndroidViewModel(app) {
         flow.update { it.copy(speaker = on) }
     }
 
-    fun setVoice(secs: Int) = flow.update { it.copy(voice = secs.coerceIn(1, 8)) }
+    fun setVoice(secs: Int) = flow.update { it.copy(voice = secs) }
 
     fun setTheme(name: String) {
         PhonePrefs.setTheme(app, name)
