@@ -98,7 +98,7 @@ class Host {
     @Test
     fun run() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        ShadowAudioRecord.setSource(Tone)
+        ShadowAudioRecord.setSourceProvider { Tone }
         var last = ""
         val watch = thread(isDaemon = true) {
             while (true) {

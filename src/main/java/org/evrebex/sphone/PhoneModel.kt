@@ -283,11 +283,11 @@ class PhoneModel(app: Application) : AndroidViewModel(app) {
         val mine = c != null && c.id == id
         when (kind) {
             "invite" -> if (c == null) ring(Call(id, from, card))
-            "accept" -> if (mine && mode == "calling") talk(c!!)
+            "accept" -> if (mine && mode == "calling") talk(c)
             "hangup" -> if (mine) endCall("Call ended.")
             "audio" -> if (mine && mode == "in call") play(m.optString("codec"), b64(m.optString("audio")))
             "greet" -> if (mine && mode == "calling") {
-                flow.update { it.copy(mode = "greet", status = "No answer: record a note for ${c!!.peer}.") }
+                flow.update { it.copy(mode = "greet", status = "No answer: record a note for ${c.peer}.") }
                 Ear.start(app)
                 play(m.optString("codec"), b64(m.optString("audio")))
             }

@@ -34,7 +34,7 @@ class CallTest {
 
     @Before fun linked() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(Tone)
+        ShadowAudioRecord.setSourceProvider { Tone }
         Stands.link
         tap("Connect")
         until { ui.ready }

@@ -130,7 +130,7 @@ class ScreenTest {
 
     @Test fun aRecordedGreetingPlaysBack() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(Tone)
+        ShadowAudioRecord.setSourceProvider { Tone }
         tap("Record greeting")
         assertEquals("Recording the greeting.", ui.status)
         assertTrue(PhoneModel.wantsMic())
