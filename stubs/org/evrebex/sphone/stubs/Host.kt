@@ -15,11 +15,14 @@
  *                           second of tone) for call ID (by default the call alice invited it to)
  *   peer NAME inbox         print what reached the second phone, opened and checked
  *   link off|on|disarm|balance   stop or serve the Link stand-in, disarm its tokens, print its balance
+ *   boot                    the device restarts: BOOT_COMPLETED goes out, and the services that it
+ *                           starts run, printing their foreground notifications
  */
 package org.evrebex.sphone.stubs
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.hasContentDescription
@@ -37,11 +40,13 @@ import kotlin.math.sin
 import org.evrebex.sphone.MainActivity
 import org.evrebex.sphone.PhoneCrypto
 import org.evrebex.sphone.PhoneModel
+import org.evrebex.sphone.PhoneService
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -123,6 +128,7 @@ class Host {
                     "wait" -> idle((rest.toDouble() * 1000).toLong())
                     "save" -> save(File(rest))
                     "peer" -> peer(rest.split(' '))
+                    "boot" -> boot()
                     "link" -> when (rest) {
                         "off" -> Stands.link.stop()
                         "on" -> Stands.link.serve()
@@ -137,6 +143,18 @@ class Host {
             idle(300)
         }
         watch.interrupt()
+    }
+
+    private fun boot() {
+        val app = rule.activity.application
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        idle(300)
+        while (true) {
+            val start = shadowOf(app).nextStartedService ?: break
+            val service = Robolectric.buildService(PhoneService::class.java, start).create().startCommand(0, 1).get()
+            val note = shadowOf(service).lastForegroundNotification
+            println("service ${start.action}: notification ${note?.extras?.getString("android.title")}: ${note?.extras?.getString("android.text")}")
+        }
     }
 
     private val peers = HashMap<String, Peer>()
