@@ -82,6 +82,26 @@ class CallTest {
         assertEquals("Call ended.", ui.status)
     }
 
+    @Test fun aCallNotAnsweredInvitesTwiceThenEnds() {
+        val hugo = call(Peer("hugo"))
+        until(30) { hugo.inbox().count { it.getString("kind") == "invite" } == 2 }
+        assertEquals("calling", ui.mode)
+        until(30) { ui.mode == "idle" }
+        assertEquals("Not answered.", ui.status)
+    }
+
+    @Test fun theCallerPaysTheTollForEachStretchOfTheCall() {
+        val iris = call(Peer("iris"))
+        iris.send("accept", iris.got("invite").getString("id"))
+        until { ui.mode == "in call" }
+        // The toll is a plain payment of iris's rate to her address, once a minute.
+        fun tolls() = Stands.house.txids(iris.link.address).map { JSONObject(Stands.house.tx(it)!!).getJSONArray("vout") }
+            .count { it.length() == 1 && it.getJSONObject(0).getLong("value") == 3L }
+        Thread.sleep(55_000)
+        assertEquals(0, tolls())
+        until(15) { tolls() == 1 }
+    }
+
     @Test fun anInviteRingsAndAnswerAccepts() {
         val carol = Peer("carol")
         carol.send("invite", "c1")
