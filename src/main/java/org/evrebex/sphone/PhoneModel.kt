@@ -100,7 +100,7 @@ class PhoneModel(app: Application) : AndroidViewModel(app) {
          * model, which links only while auto-link is on.
          */
         fun boot(app: Application, link: Boolean = true) {
-        val m = synchronized(lock) {
+            val m = synchronized(lock) {
                 if (booted) return
                 booted = true
                 this.app = app
