@@ -2,7 +2,6 @@ package org.evrebex.sphone
 
 import android.content.Intent
 import org.evrebex.sphone.Phones.app
-import org.evrebex.sphone.Phones.until
 import org.evrebex.sphone.stubs.Stands
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,6 +32,6 @@ class BootTest {
         assertEquals("S-Phone", note.extras.getString("android.title"))
         assertEquals(R.drawable.ic_stat_phone, note.smallIcon.resId)
         // The boot start links to the Link as well.
-        until { PhoneModel.flow.value.ready }
+        Phones.linked()
     }
 }

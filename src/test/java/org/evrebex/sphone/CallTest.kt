@@ -37,7 +37,7 @@ class CallTest {
         ShadowAudioRecord.setSourceProvider { Tone }
         Stands.link
         tap("Connect")
-        until { ui.ready }
+        Phones.linked()
     }
 
     @After fun idle() { if (ui.mode != "idle") PhoneModel(app).hangup(); until { ui.mode == "idle" } }

@@ -28,7 +28,7 @@ class LinkTest {
 
     private fun connect() {
         rule.onNodeWithText("Connect").performClick()
-        until { ui.ready }
+        Phones.linked()
     }
 
     @Test fun connectShowsTheLinkAndPublishesTheCard() {

@@ -40,7 +40,7 @@ class MakerTest {
         rule.onNodeWithText("Update available").performScrollTo().performClick()
         assertEquals(PhoneModel.DOWNLOAD, shadowOf(rule.activity).nextStartedActivity.dataString)
         rule.onNodeWithText("Connect").performScrollTo().performClick()
-        until { ui.ready }
+        Phones.linked()
         val before = Stands.link.balance
         val hank = Peer("hank")
         rule.onNodeWithText("Handle to call").performScrollTo().performTextInput(hank.handle)

@@ -11,11 +11,11 @@ import org.robolectric.shadows.ShadowLooper
 object Phones {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
+    private fun field(name: String) = PhoneModel::class.java.getDeclaredField(name).apply { isAccessible = true }
+
     /** PhoneModel boots once per process; each test starts it as a new process would. */
     fun fresh() = object : ExternalResource() {
         override fun before() {
-            val c = PhoneModel::class.java
-            fun field(name: String) = c.getDeclaredField(name).apply { isAccessible = true }
             (field("listening").get(null) as Job?)?.cancel()
             for (name in listOf("live", "listening", "call", "talk", "rec")) field(name).set(null, null)
             field("booted").setBoolean(null, false)
@@ -26,6 +26,9 @@ object Phones {
                 .apply { isAccessible = true }.set(null, null)
         }
     }
+
+    /** Waits until the phone is ready and its link job has ended, with listening, its last step. */
+    fun linked() = until { PhoneModel.flow.value.ready && field("listening").get(null) != null }
 
     /** Lets the main looper and the phone's threads run until [ok] holds, or fails after [secs]. */
     fun until(secs: Int = 10, ok: () -> Boolean) {
