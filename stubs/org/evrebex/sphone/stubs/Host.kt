@@ -106,10 +106,11 @@ class Host {
         ShadowAudioRecord.setSourceProvider { Tone }
         var last = ""
         val watch = thread(isDaemon = true) {
+            // The run's end interrupts this watcher.
             while (true) {
                 val s = PhoneModel.flow.value.status
                 if (s != last) { last = s; println("status: $s") }
-                Thread.sleep(20)
+                try { Thread.sleep(20) } catch (e: InterruptedException) { break }
             }
         }
         idle(500)
