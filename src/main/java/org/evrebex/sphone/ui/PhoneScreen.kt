@@ -133,19 +133,19 @@ fun PhoneScreen(
         }
         if (settings) Settings(p, ui, setTheme, setVolume, setVoice, setAutoOn, setAutoLink, setAnswer) { settings = false }
         else {
-            if (ui.ready) Key(p, "Disconnect", p.tileLine, p.cream, disconnect)
-            else Key(p, if (ui.linking) "Linking…" else "Connect", p.connectOn, p.onAccent, connect)
+            if (ui.ready) Key("Disconnect", p.tileLine, p.cream, disconnect)
+            else Key(if (ui.linking) "Linking…" else "Connect", p.connectOn, p.onAccent, connect)
             var who by remember { mutableStateOf("") }
             Field(p, who, "Handle to call") { who = it }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Key(p, "Call", p.accent, p.onAccent) { call(who) }
-                if (ui.mode == "ringing") Key(p, "Answer", p.connectOn, p.onAccent, answer)
-                if (ui.mode != "idle") Key(p, "Hang up", Color(0xFFD9473B), Color.White, hangup)
+                Key("Call", p.accent, p.onAccent) { call(who) }
+                if (ui.mode == "ringing") Key("Answer", p.connectOn, p.onAccent, answer)
+                if (ui.mode != "idle") Key("Hang up", Color(0xFFD9473B), Color.White, hangup)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 var noting by remember { mutableStateOf(false) }
-                Key(p, if (noting) "Send note" else "Record note", p.tileLine, p.cream) { noting = !noting; note(noting) }
-                Key(p, if (ui.speaker) "Speaker" else "Earpiece", p.tileLine, p.cream, toggleSpeaker)
+                Key(if (noting) "Send note" else "Record note", p.tileLine, p.cream) { noting = !noting; note(noting) }
+                Key(if (ui.speaker) "Speaker" else "Earpiece", p.tileLine, p.cream, toggleSpeaker)
             }
             Tile(p) {
                 Head(p, "Contacts")
@@ -235,7 +235,7 @@ private fun Tile(p: Paint, content: @Composable ColumnScope.() -> Unit) = Column
 private fun Head(p: Paint, text: String) = Text(text, color = p.accent, fontSize = 16.sp, fontWeight = FontWeight.Bold)
 
 @Composable
-private fun Key(p: Paint, text: String, bg: Color, fg: Color, onClick: () -> Unit) = Button(onClick,
+private fun Key(text: String, bg: Color, fg: Color, onClick: () -> Unit) = Button(onClick,
     colors = ButtonDefaults.buttonColors(containerColor = bg, contentColor = fg)) { Text(text) }
 
 @Composable
