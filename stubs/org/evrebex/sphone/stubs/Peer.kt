@@ -20,9 +20,9 @@ class Peer(val handle: String, fee: Int = 3) {
         check(PhoneNet.publishPhone(handle, link.pubkey, link.address, fee, ts, sig)) { "card of $handle not taken" }
     }
 
-    /** Sends one message to alice, signed by this peer, or by another key where [forged]. */
-    fun send(kind: String, id: String, n: Int = 0, codec: String = "", secs: Int = 0, audio: String = "", forged: Boolean = false) {
-        val ts = System.currentTimeMillis()
+    /** Sends one message to alice, signed by this peer, or by another key where [forged], stamped [ts]. */
+    fun send(kind: String, id: String, n: Int = 0, codec: String = "", secs: Int = 0, audio: String = "", forged: Boolean = false,
+             ts: Long = System.currentTimeMillis()) {
         val signer = if (forged) Peer("mallory") else this
         val sig = signer.link.sign(signer.token, PhoneCrypto.canon(handle, ts, kind, id, n, codec, "", secs, audio)).getString("sig")
         val json = JSONObject().put("handle", handle).put("ts", ts).put("kind", kind).put("id", id).put("n", n)

@@ -11,6 +11,7 @@ import android.util.Base64
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.security.SecureRandom
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -75,6 +76,7 @@ class PhoneModel(app: Application) : AndroidViewModel(app) {
         private const val POLL_MS = 2_000L
         private const val RING_MS = 20_000L
         private const val TOLL_MS = 60_000L
+        private const val SEEN_FILE = "seen.txt"  // the txids handled, kept across starts
         const val DOWNLOAD = "https://maker.example/sphone/"
 
         val lock = Any()
@@ -89,7 +91,7 @@ class PhoneModel(app: Application) : AndroidViewModel(app) {
         @Volatile private var address = ""
         @Volatile private var pubkey = ""
         private var listening: Job? = null
-        private val seen = HashSet<String>()
+        private val seen = LinkedHashSet<String>()
         @Volatile private var call: Call? = null
         @Volatile private var talk: Mic? = null
         @Volatile private var rec: Mic? = null
@@ -107,6 +109,8 @@ class PhoneModel(app: Application) : AndroidViewModel(app) {
                 live ?: PhoneModel(app).also { live = it }
             }
             PhoneBook.load(app)
+            val kept = File(app.filesDir, SEEN_FILE)
+            if (kept.exists()) synchronized(seen) { seen.addAll(kept.readLines()) }
             Ear.gain = PhonePrefs.volume(app)
             PhoneTrace.watch { t -> flow.update { it.copy(log = t) } }
             flow.update {
@@ -249,7 +253,7 @@ class PhoneModel(app: Application) : AndroidViewModel(app) {
         val ids = (try { PhoneNet.txids(address) } catch (e: Exception) { emptyList() })
             .ifEmpty { PhoneNet.historyIds(address) }
         for (txid in ids) {
-            if (!synchronized(seen) { seen.add(txid) }) continue
+            if (!firstSeen(txid)) continue
             // The sealed blob is the hex that starts with "BIE1".
             val blob = Regex("42494531(?:[0-9a-f]{2})+").find(PhoneNet.tx(txid).lowercase())?.value ?: continue
             val m = try {
@@ -260,6 +264,14 @@ class PhoneModel(app: Application) : AndroidViewModel(app) {
             }
             try { receive(m) } catch (e: Exception) { PhoneTrace.fail(e) }
         }
+    }
+
+    /** Whether [txid] is new; the newest 300 are kept in the files dir too, so a restart skips them. */
+    private fun firstSeen(txid: String): Boolean = synchronized(seen) {
+        if (!seen.add(txid)) return false
+        while (seen.size > 300) seen.remove(seen.first())
+        File(app.filesDir, SEEN_FILE).writeText(seen.joinToString("\n"))
+        true
     }
 
     private fun receive(m: JSONObject) {
@@ -282,7 +294,10 @@ class PhoneModel(app: Application) : AndroidViewModel(app) {
         val mode = flow.value.mode
         val mine = c != null && c.id == id
         when (kind) {
-            "invite" -> if (c == null) ring(Call(id, from, card))
+            // An invite older than the caller's two rings is over: it neither rings nor is answered.
+            "invite" -> if (c == null && System.currentTimeMillis() - m.optLong("ts") <= 2 * RING_MS) {
+                ring(Call(id, from, card))
+            }
             "accept" -> if (mine && mode == "calling") talk(c)
             "hangup" -> if (mine) endCall("Call ended.")
             "audio" -> if (mine && mode == "in call") play(m.optString("codec"), b64(m.optString("audio")))

@@ -149,4 +149,26 @@ class CallTest {
         until { ui.mode == "idle" }
         assertEquals("Note sent.", ui.status)
     }
+
+    @Test fun aRestartedPhoneTakesInNoOldMessageAgain() {
+        val kim = Peer("kim")
+        val audio = Base64.encodeToString(PhoneCrypto.ima(ByteArray(8000)), Base64.NO_WRAP)
+        kim.send("note", "k1", codec = "ima", secs = 1, audio = audio)
+        kim.send("invite", "k2")
+        until { ui.mode == "ringing" && ui.mail.any { it.id == "k1" } }
+        tap("Hang up")
+        tap("Delete")
+        until { ui.mode == "idle" && ui.mail.isEmpty() }
+        // While the phone restarts, a new note and an invite from a call long over reach its address.
+        Phones.restart()
+        kim.send("note", "k3", codec = "ima", secs = 1, audio = audio)
+        kim.send("invite", "k4", ts = System.currentTimeMillis() - 41_000)
+        PhoneModel(app).connect()
+        until { ui.mail.any { it.id == "k3" } }
+        // A later note is taken in by a later poll, once every older txid has been handled.
+        kim.send("note", "k5", codec = "ima", secs = 1, audio = audio)
+        until { ui.mail.any { it.id == "k5" } }
+        assertEquals(listOf("k3", "k5"), ui.mail.map { it.id })
+        assertEquals("idle", ui.mode)
+    }
 }

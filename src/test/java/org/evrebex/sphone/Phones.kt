@@ -14,17 +14,22 @@ object Phones {
     private fun field(name: String) = PhoneModel::class.java.getDeclaredField(name).apply { isAccessible = true }
 
     /** PhoneModel boots once per process; each test starts it as a new process would. */
-    fun fresh() = object : ExternalResource() {
-        override fun before() {
-            (field("listening").get(null) as Job?)?.cancel()
-            for (name in listOf("live", "listening", "call", "talk", "rec")) field(name).set(null, null)
-            field("booted").setBoolean(null, false)
-            field("token").set(null, "")
-            PhoneModel.flow.value = PhoneUi()
-            // The view model factory keeps the first test's Application for the whole JVM.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-        }
+    fun fresh() = object : ExternalResource() { override fun before() = restart(keepSeen = true) }
+
+    /**
+     * Resets PhoneModel's process state; the app's data stays. [keepSeen] keeps the txids that the
+     * phone has handled, since each test's app data starts empty while the house stays.
+     */
+    fun restart(keepSeen: Boolean = false) {
+        (field("listening").get(null) as Job?)?.cancel()
+        for (name in listOf("live", "listening", "call", "talk", "rec")) field(name).set(null, null)
+        field("booted").setBoolean(null, false)
+        field("token").set(null, "")
+        if (!keepSeen) (field("seen").get(null) as MutableSet<*>).clear()
+        PhoneModel.flow.value = PhoneUi()
+        // The view model factory keeps the first test's Application for the whole JVM.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /** Waits until the phone is ready and its link job has ended, with listening, its last step. */
