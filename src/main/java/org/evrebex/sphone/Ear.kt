@@ -95,8 +95,8 @@ object Ear {
             fun primeValued(): Boolean {
                 var n = 0
                 // Counts queued audio in ms. PCM is 8 samples per ms and each 65-byte GSM frame
-                // counts as 20 ms, so 1600 samples or 650 bytes both make 200 ms.
-                for (cc in queue) n += (cc.pcm?.let { it.size / 8 } ?: ((cc.gsm?.size ?: 0) / 65 * 20))
+                // counts as 40 ms, so 1600 samples or 325 bytes both make 200 ms.
+                for (cc in queue) n += (cc.pcm?.let { it.size / 8 } ?: ((cc.gsm?.size ?: 0) / 65 * 40))
                 val waited = System.currentTimeMillis() - primeStart
                 return n >= waitMs || waited >= waitMs
             }
@@ -166,7 +166,7 @@ object Ear {
 
     /** Samples it takes to play — what the trim cap measures. */
     private fun clipValued(c: Clip): Int =
-        c.pcm?.size ?: ((c.gsm?.size ?: 0) / 65 * 160)
+        c.pcm?.size ?: ((c.gsm?.size ?: 0) / 65 * 320)
 
     private fun clipValued(q: ArrayDeque<Clip>) {
         var n = 0
@@ -219,8 +219,8 @@ object Ear {
         if (i < 0) return                     // no input buffer: the frame is dropped
         val b = c.getInputBuffer(i) ?: return
         b.clear(); b.put(fr)
-        // pts is in microseconds, 20 ms per frame.
-        val p = pts; pts += 20_000
+        // pts is in microseconds, 40 ms per 65-byte frame.
+        val p = pts; pts += 40_000
         fed = true
         c.queueInputBuffer(i, 0, fr.size, p, 0)
         drain(c, info, 20_000)

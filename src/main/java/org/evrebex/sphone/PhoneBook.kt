@@ -82,8 +82,8 @@ object PhoneBook {
       }
     }
     /**
-     * The write happens after the lock is released; save takes the lock itself while it builds the
-     * JSON.
+     * The write happens after the lock is released; save takes the lock itself while it builds and
+     * writes the JSON.
      */
     if (dirty) save(ctx)
   }
@@ -270,7 +270,7 @@ object PhoneBook {
       val h = JSONArray()
       for (id in heard) h.put(id)
       r.put("heard", h)
+      File(ctx.filesDir, FILE).writeText(r.toString())
     }
-    File(ctx.filesDir, FILE).writeText(r.toString())
   }
 }

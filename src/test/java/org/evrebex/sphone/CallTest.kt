@@ -73,6 +73,14 @@ class CallTest {
         val heard = Speaker.samples.get()
         bob.send("audio", id, codec = "ima", secs = 1, audio = Base64.encodeToString(PhoneCrypto.ima(pcm), Base64.NO_WRAP))
         until { Speaker.samples.get() >= heard + 8000 }
+        // A 65-byte gsm frame is 40 ms: 200 ms of pcm, 21 frames and 200 ms more pass the 1.2 s cap, so the oldest goes.
+        Ear.pause(); Thread.sleep(100)
+        val played = Speaker.samples.get()
+        Ear.playPcm(ShortArray(1600)); Ear.play(ByteArray(21 * 65)); Ear.playPcm(ShortArray(1600))
+        Ear.resume()
+        until { Speaker.samples.get() >= played + 1600 }
+        Thread.sleep(300)
+        assertTrue(Speaker.samples.get() - played < 3200)
         val audio = bob.got("audio")
         assertEquals(id, audio.getString("id"))
         assertTrue(PhoneCrypto.pcm(Base64.decode(audio.getString("audio"), Base64.DEFAULT)).isNotEmpty())
