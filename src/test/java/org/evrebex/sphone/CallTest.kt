@@ -74,7 +74,7 @@ class CallTest {
         bob.send("audio", id, codec = "ima", secs = 1, audio = Base64.encodeToString(PhoneCrypto.ima(pcm), Base64.NO_WRAP))
         until { Speaker.samples.get() >= heard + 8000 }
         // A 65-byte gsm frame is 40 ms: 200 ms of pcm, 21 frames and 200 ms more pass the 1.2 s cap, so the oldest goes.
-        Ear.pause(); Thread.sleep(100)
+        Ear.pause(); Thread.sleep(200)
         val played = Speaker.samples.get()
         Ear.playPcm(ShortArray(1600)); Ear.play(ByteArray(21 * 65)); Ear.playPcm(ShortArray(1600))
         Ear.resume()
