@@ -13,7 +13,7 @@ class PhoneBoot : BroadcastReceiver() {
     // Auto-start is opt-in.
     if (!PhonePrefs.autoOn(ctx)) return
 
-    val i = Intent(ctx, PhoneService::class.java).setAction("org.evrebex.sphone.BOOT")
+    val i = Intent(ctx, PhoneService::class.java).setAction(PhoneService.BOOT)
     // Foreground start is needed because the app is in the background at boot.
     ContextCompat.startForegroundService(ctx, i)
   }
