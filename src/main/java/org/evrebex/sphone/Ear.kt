@@ -92,7 +92,7 @@ object Ear {
             // waitMs of audio or waitMs has passed since the first clip.
             var primed = false
             var primeStart = 0L
-            fun primeValued(): Boolean {
+            fun primeReady(): Boolean {
                 var n = 0
                 // Counts queued audio in ms. PCM is 8 samples per ms and each 65-byte GSM frame
                 // counts as 40 ms, so 1600 samples or 325 bytes both make 200 ms.
@@ -103,7 +103,7 @@ object Ear {
             fun <T> primed(take: () -> T?): T? {
                 if (!primed) {
                     if (primeStart == 0L) primeStart = System.currentTimeMillis()
-                    if (!primeValued()) return null
+                    if (!primeReady()) return null
                     primed = true
                 }
                 return take()
@@ -160,20 +160,20 @@ object Ear {
         synchronized(queue) {
             queue.addLast(Clip(raw, null))
             // Past 1.2 s of queued audio, drop the oldest clips to catch up.
-            clipValued(queue)
+            trim(queue)
         }
     }
 
     /** Samples it takes to play — what the trim cap measures. */
-    private fun clipValued(c: Clip): Int =
+    private fun sampleCount(c: Clip): Int =
         c.pcm?.size ?: ((c.gsm?.size ?: 0) / 65 * 320)
 
-    private fun clipValued(q: ArrayDeque<Clip>) {
+    private fun trim(q: ArrayDeque<Clip>) {
         var n = 0
-        for (cc in q) n += clipValued(cc)
+        for (cc in q) n += sampleCount(cc)
         // The cap is 8000 * 6 / 5 = 9600 samples (1.2 s). The newest clip is always kept, even
         // when it alone is over the cap.
-        while (q.size > 1 && n > 8000 * 6 / 5) n -= clipValued(q.removeFirst())
+        while (q.size > 1 && n > 8000 * 6 / 5) n -= sampleCount(q.removeFirst())
     }
 
     /** Queues PCM that is already decoded, ready to write. */
@@ -183,7 +183,7 @@ object Ear {
         if (samples.size < 160) return
         synchronized(queue) {
             queue.addLast(Clip(null, samples))
-            clipValued(queue)
+            trim(queue)
         }
     }
 
@@ -244,10 +244,9 @@ object Ear {
                 if (info.size >= 2) {
                     val end = (info.offset + info.size).coerceAtMost(b.capacity())
                     b.position(info.offset); b.limit(end)
-                    val copy = b.order(ByteOrder.LITTLE_ENDIAN)
                     // An odd trailing byte is dropped, since only whole 16-bit samples are read.
                     val s = ShortArray((end - info.offset) / 2)
-                    copy.asShortBuffer().get(s)
+                    b.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s)
                     if (s.isNotEmpty()) { played = true; write(s) }
                 }
             }
@@ -261,10 +260,10 @@ object Ear {
         val g = gain
         // At 100 the caller's array is written as it is. Otherwise samples are scaled, e.g. 20000
         // at 150 gives 30000, and 30000 at 200 gives 60000, clipped to 32767.
-        val mihi = if (g == 100) pcm16 else ShortArray(pcm16.size) {
+        val scaled = if (g == 100) pcm16 else ShortArray(pcm16.size) {
             ((pcm16[it].toInt() * g / 100).coerceIn(-32768, 32767)).toShort()
         }
-        track?.write(mihi, 0, mihi.size)
+        track?.write(scaled, 0, scaled.size)
     }
 
     // -------- routing ---------------------------------------------------------
