@@ -137,7 +137,7 @@ object PhoneNet {
                 last = e
                 // Only get()'s own "HTTP 429" error matches, so timeouts and non-JSON bodies fail
                 // at once.
-                val throttled = (e.message ?: "") == "HTTP 429"
+                val throttled = e.message == "HTTP 429"
                 if (!throttled || attempt == 2) throw e
                 PhoneTrace.add("retry ${attempt + 2} after 429 $url")
                 // Pauses 1 s, then 2 s; a third 429 is thrown to the caller.
@@ -154,9 +154,9 @@ object PhoneNet {
      */
     fun txids(address: String): List<String> {
         // while the oracle is cooling down, skip the request entirely (no 429 spam)
-        if (System.currentTimeMillis() < oiQuietUntil) return emptyList<String>()
+        if (System.currentTimeMillis() < oiQuietUntil) return emptyList()
         val x = get("https://$HOST/oi/oracle/nphone/txids?address=$address&kind=all&limit=20")
-        val arr = JSONObject(x).optJSONArray("txids") ?: return emptyList<String>()
+        val arr = JSONObject(x).optJSONArray("txids") ?: return emptyList()
         val out = mutableListOf<String>()
         for (i in 0 until arr.length()) {
             val t = arr.optString(i)
@@ -226,9 +226,8 @@ object PhoneNet {
     fun androidShelf(html: String): Int {
         var found = -1
         for (m in Regex("(?i)Android:\\s*Version\\s+([0-9]+(?:\\.[0-9]+)*)").findAll(html)) {
-            val m1 = m.groupValues[1]
             // Dots are dropped, so "1.2.3" reads as 123; a number too big for Int is skipped.
-            val digitsOnly = "" + m1.filter { it.isDigit() }
+            val digitsOnly = m.groupValues[1].filter { it.isDigit() }
             val v = digitsOnly.toIntOrNull(); if (v != null) found = v
         }
         return found   // the last version named on the page
