@@ -160,7 +160,7 @@ class PhoneModel(app: Application) : AndroidViewModel(app) {
             if (once()) return
             // There is no pause after the last try, so 36 tries wait 35 times, or 175 s.
             if (!retry || left == 0) return
-            PhoneModel.flow.value = PhoneModel.flow.value.copy(status = "Waiting for Link.", ready = false, linking = true)
+            flow.value = flow.value.copy(status = "Waiting for Link.", ready = false, linking = true)
             delay(5000)
         }
     }
@@ -203,7 +203,7 @@ class PhoneModel(app: Application) : AndroidViewModel(app) {
     /**
      * Returns the Link's who answer unchecked; an empty reply arrives as ok false with "no Link".
      */
-    private suspend fun relinkGot(): JSONObject = PhoneNet.who()
+    private suspend fun relinkWho(): JSONObject = PhoneNet.who()
 
     /** Runs a Link call with the token; a token no longer armed is replaced once, then retried. */
     private fun <T> linked(job: (String) -> T): T = try {
@@ -211,7 +211,7 @@ class PhoneModel(app: Application) : AndroidViewModel(app) {
     } catch (e: IllegalStateException) {
         if (e.message?.contains("armed") != true) throw e
         PhoneTrace.add("relink: ${e.message}")
-        if (!runBlocking { relinkGot() }.optBoolean("ok")) throw e
+        if (!runBlocking { relinkWho() }.optBoolean("ok")) throw e
         val arm = RelinkArm().run()
         if (!arm.optBoolean("ok")) throw e
         token = arm.optString("token")
