@@ -81,7 +81,7 @@ private fun paintOf(theme: String): Paint = when (theme) {
         Color(0xFF332B1D), Color(0xFF5C4C2E), Color(0xFF3DDC84))
 }
 
-private val when_ = SimpleDateFormat("dd MMM HH:mm", Locale.UK)
+private val stampFormat = SimpleDateFormat("dd MMM HH:mm", Locale.UK)
 
 /** The phone's one screen; the callbacks come in MainActivity's order. */
 @Composable
@@ -214,7 +214,7 @@ private fun Mail(
     p: Paint, ui: PhoneUi, m: MailRow, play: (String) -> Unit, pause: () -> Unit, stop: () -> Unit,
     save: ((String) -> Unit)?, delete: (String) -> Unit,
 ) {
-    Text("${m.from}  ${when_.format(Date(m.ts))}  ${m.secs} s", color = p.cream)
+    Text("${m.from}  ${stampFormat.format(Date(m.ts))}  ${m.secs} s", color = p.cream)
     Row(verticalAlignment = Alignment.CenterVertically) {
         if (ui.playingId == m.id) {
             Text("${ui.playingLeft} s left", color = p.accent)
