@@ -25,7 +25,7 @@ object Gsm610 {
      * of 3. That totals 36 + 4 × 56 = 260 bits per frame. chain is non-null only for a first
      * frame.
      */
-    private class Parm(
+    private class Params(
         val lar: IntArray, val nc: IntArray, val bc: IntArray, val mc: IntArray,
         val xmax: IntArray, val xmc: IntArray, val chain: Int?,
     )
@@ -35,18 +35,18 @@ object Gsm610 {
      * second. A shorter block throws ArrayIndexOutOfBoundsException partway through.
      */
     fun frames(block: ByteArray, off: Int): Array<ByteArray> { // two chained frames -> two 33 B frames (the chain carries the leftover bits)
-        val r = R(block, off)
+        val r = Bits(block, off)
         val first = read(r, null)
         /**
          * This has to run after the first read, because r.i only reaches off + 33 once the first
          * frame is consumed. The fresh reader starts with sr = 0 and is seeded from first.chain.
          */
-        val second = read(R(block, r.i), first.chain)
+        val second = read(Bits(block, r.i), first.chain)
         return arrayOf(pack(first), pack(second))
     }
 
     // Bit reader: sr is a shift register fed one byte at a time from b starting at i.
-    private class R(val b: ByteArray, var i: Int) {
+    private class Bits(val b: ByteArray, var i: Int) {
         /**
          * Bits are consumed from the low end. sr holds only bits not yet assigned to a field.
          */
@@ -61,7 +61,7 @@ object Gsm610 {
         fun sh(n: Int) { sr = sr ushr n and 0xffff }
     }
 
-    private fun read(r: R, chain: Int?): Parm {
+    private fun read(r: Bits, chain: Int?): Params {
         val lar = IntArray(8)
         val nc = IntArray(4)
         val bc = IntArray(4)
@@ -461,10 +461,10 @@ object Gsm610 {
             // nothing carries on.
             nextChain = null
         }
-        return Parm(lar, nc, bc, mc, xmax, xmc, nextChain)
+        return Params(lar, nc, bc, mc, xmax, xmc, nextChain)
     }
 
-    private fun pack(p: Parm): ByteArray {
+    private fun pack(p: Params): ByteArray {
         val lar = p.lar
         val nc = p.nc
         val bc = p.bc
